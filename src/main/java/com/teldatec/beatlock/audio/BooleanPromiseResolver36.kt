@@ -1,0 +1,16 @@
+package com.teldatec.beatlock.audio
+
+import expo.modules.kotlin.Promise
+
+/*
+BooleanPromiseResolver36 takes the Promise handed in from JavaScript as a Boolean value.
+The arguments are not used.
+*/
+private class BooleanPromiseResolver36 : (Array<Any?>, Promise) -> Unit {
+	/**
+	 * Only the cast runs; its result is discarded and args is never read.
+	 */
+	override fun invoke(args: Array<Any?>, promise: Promise) {
+		(promise as Any) as Boolean
+	}
+}

@@ -1,0 +1,11 @@
+package com.teldatec.beatlock.audio
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Returns typeOf<Double>(), the same KType as DoubleArgType2 and DoubleArgType3.
+ */
+object DoubleArgType1 : () -> KType {
+  override fun invoke(): KType = typeOf<Double>()
+}

@@ -1,0 +1,13 @@
+package com.teldatec.beatlock.audio
+
+import expo.modules.kotlin.Promise
+
+/*
+DoublePromiseResolver42 takes the Promise handed in from JavaScript as a Double value.
+The arguments are not used.
+*/
+private class DoublePromiseResolver42 : (Array<Any?>, Promise) -> Unit {
+	override fun invoke(args: Array<Any?>, promise: Promise) {
+		((promise as Any) as Double).toDouble()
+	}
+}

@@ -1,0 +1,11 @@
+package com.teldatec.beatlock.audio
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object Lambda88StringPropType2 : () -> KType {
+    /**
+     * Non-nullable String; a nullable property would need typeOf<String?>() instead.
+     */
+    override fun invoke(): KType = typeOf<String>()
+}

@@ -1,0 +1,12 @@
+package com.teldatec.beatlock.audio
+
+import kotlin.jvm.functions.Function0
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Builds the KType for non-null Int each time it is invoked.
+ */
+object PromiseArgType49 : Function0<KType> {
+  override fun invoke() = typeOf<Int>()
+}

@@ -1,0 +1,9 @@
+/*
+ * Returns the non-nullable Int KType from typeOf whenever it is invoked.
+ */
+package com.teldatec.beatlock.audio
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object ViewPropInt5 : () -> KType { override fun invoke(): KType = typeOf<Int>() }

@@ -1,0 +1,9 @@
+/*
+ * Returns the non-nullable String KType from typeOf whenever it is invoked.
+ */
+package com.teldatec.beatlock.audio
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object ViewPropString4 : () -> KType { override fun invoke(): KType = typeOf<String>() }
