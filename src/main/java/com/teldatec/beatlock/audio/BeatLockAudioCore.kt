@@ -29,7 +29,7 @@ class BeatLockAudioCore private constructor(context: Context) {
      * One AudioManager is shared by the engine and the route monitor.
      */
     private val audioManager =
-        appContext.getSystemService(AudioManager::class.java)
+        appContext.getSystemService(AudioManager::class.java)!!
 
     /**
      * The engine is created first because the route monitor, listen controller and calibrator all
@@ -45,7 +45,7 @@ class BeatLockAudioCore private constructor(context: Context) {
      */
     val listen = ListenController(
         engine = engine,
-        offsetMsFor = { calibrations.resolve(routes.currentRoute()).offsetMs }
+        correctionMs = { calibrations.resolve(routes.currentRoute()).offsetMs }
     )
     /**
      * The calibrator gets this same listen controller so it can stop listen mode before measuring.
@@ -67,7 +67,7 @@ class BeatLockAudioCore private constructor(context: Context) {
             // apply() writes asynchronously, and the engine is updated straight away without
             // waiting for the write.
             settings.edit().putBoolean(KEY_PRESS_ANCHOR, value).apply()
-            engine.setPressAnchorEnabled(value)
+            engine.pressAnchorEnabled = value
         }
 
     /** Stored beat-flash display lead in ms, clamped to the allowed range. */
@@ -82,7 +82,7 @@ class BeatLockAudioCore private constructor(context: Context) {
     fun setBeatFlashDisplayLeadMs(ms: Double): Double {
         val clamped = clampDisplayLead(ms)
         settings.edit().putFloat(KEY_FLASH_DISPLAY_LEAD, clamped.toFloat()).apply()
-        engine.visuals.setDisplayLeadMs(clamped)
+        engine.visuals.displayLeadMs = clamped
         return clamped
     }
 
@@ -91,12 +91,12 @@ class BeatLockAudioCore private constructor(context: Context) {
      * already exists.
      */
     init {
-        engine.setPressAnchorEnabled(pressAnchorEnabled)
-        engine.visuals.setDisplayLeadMs(beatFlashDisplayLeadMs)
+        engine.pressAnchorEnabled = pressAnchorEnabled
+        engine.visuals.displayLeadMs = beatFlashDisplayLeadMs
 
         // The body is posted to the main looper, so the service call and polling change run on the
         // main thread whatever thread the engine calls from.
-        engine.setOnPlaybackActivity { playing, sampleRate ->
+        engine.onPlaybackActivity = { playing, sampleRate ->
             main.post {
                 if (playing) {
                     MetronomePlaybackService.start(appContext, sampleRate)

@@ -1,6 +1,6 @@
 package com.teldatec.beatlock.audio
 
-private class EngineErrorMapper(
+internal class EngineErrorMapper(
   private val module: BeatLockAudioModule
 ) : (EngineFailure) -> Unit {
   /**

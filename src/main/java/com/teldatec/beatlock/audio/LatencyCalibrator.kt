@@ -80,7 +80,7 @@ class LatencyCalibrator(
         // The first component is the recorder and the second is its sample rate, which is used for
         // every buffer calculation below.
         val (recorder, sampleRate) = try {
-            MicCapture.open(lengthSeconds = 1.0)
+            MicCapture.open(bufferSeconds = 1.0)
         } catch (_: SecurityException) {
             // Microphone permission is missing or was revoked.
             throw MicrophonePermissionException()
@@ -120,7 +120,7 @@ class LatencyCalibrator(
                 // sample rate because the engine plays it.
                 if (captureStartMs == null && read > 0) {
                     // Capture start time, taken at the first samples read.
-                    captureStartMs = MicCapture.captureStartMs(recorder, sampleRate, written)
+                    captureStartMs = MicCapture.captureStartMs(recorder, sampleRate, written.toLong())
                     // Start the click train once the recording is running.
                     scheduledClickTimesMs = engine.playProbe(
                         click = makeClick(engine.sampleRate),
@@ -145,8 +145,8 @@ class LatencyCalibrator(
             // Entries are null for clicks with no onset inside the window, and the log prints
             // these as "-".
             val offsets = LatencyProbeMath.matchOffsets(
-                scheduledMs = scheduledAudibleTimesMs,
-                detectedMs = onsets,
+                expectedMs = scheduledAudibleTimesMs,
+                observedMs = onsets,
                 windowMs = MATCH_WINDOW_MS
             )
             val stats = LatencyProbeMath.summarize(offsets)

@@ -135,7 +135,7 @@ class ListenController(
   }
 
   private fun runLoop(audioRecord: AudioRecord, sampleRate: Int, mySession: Int) {
-    val tracker = BeatTracker(sampleRate)
+    val tracker = BeatTracker(sampleRate.toDouble())
     // At 48 kHz this is 48000 × 40 / 1000 = 1920 frames; at 44.1 kHz it is 1764.
     val chunkFrames = sampleRate * READ_CHUNK_MS / 1000
     val chunk = FloatArray(chunkFrames)

@@ -122,7 +122,7 @@ class MetronomeEngine(audioManager: AudioManager) {
         synchronized(lock) {
             if (scheduler.isRunning) {
                 val wasUser = scheduler.isUserTransportRunning
-                scheduler.stop(cause = "teardown", playhead = framesRendered.toDouble())
+                scheduler.stop(cause = "teardown", playheadSample = framesRendered.toDouble())
                 // Only a user transport reports a state change; a preview stops silently.
                 if (wasUser) notifyTransportLocked(false)
             }
@@ -154,7 +154,7 @@ class MetronomeEngine(audioManager: AudioManager) {
                         "sub ${old.subdivision}→${next.subdivision} " +
                         "running ${scheduler.isUserTransportRunning}")
             }
-            scheduler.setConfig(next)
+            scheduler.config = next
             desiredSoundId = next.soundId
             wasRunning = scheduler.isUserTransportRunning
         }
@@ -173,7 +173,7 @@ class MetronomeEngine(audioManager: AudioManager) {
 
     /** Set the play rules used by the next user start. */
     fun setPlayRules(next: PlayRules) {
-        synchronized(lock) { scheduler.setPlayRules(next) }
+        synchronized(lock) { scheduler.playRules = next }
     }
 
     /** Set the per-voice gains (clamped); the pack is rebuilt once if they changed. */
@@ -206,7 +206,7 @@ class MetronomeEngine(audioManager: AudioManager) {
         synchronized(lock) {
             if (scheduler.isRunning) {
                 val wasPreview = scheduler.isPreview
-                scheduler.stop(cause = "stopUser", playhead = framesRendered.toDouble())
+                scheduler.stop(cause = "stopUser", playheadSample = framesRendered.toDouble())
                 chokeLayerLocked(LAYER_MAIN, framesRendered)
                 cancelPendingTickEventsLocked()
                 // Preview transports do not report a stop, matching startLocked, which notifies
@@ -315,7 +315,7 @@ class MetronomeEngine(audioManager: AudioManager) {
             // transport was actually stopped.
             if (!scheduler.isRunning) return
             val wasUser = scheduler.isUserTransportRunning
-            scheduler.stop(cause = cause, playhead = framesRendered.toDouble())
+            scheduler.stop(cause = cause, playheadSample = framesRendered.toDouble())
             if (wasUser) notifyTransportLocked(false)
         }
         Log.i(TAG, "transport stopped: $cause")
@@ -690,7 +690,7 @@ class MetronomeEngine(audioManager: AudioManager) {
                 cancelPendingTickEventsLocked()
                 if (scheduler.isRunning) {
                     val wasUser = scheduler.isUserTransportRunning
-                    scheduler.stop(cause = "outputFailed", playhead = framesRendered.toDouble())
+                    scheduler.stop(cause = "outputFailed", playheadSample = framesRendered.toDouble())
                     if (wasUser) notifyTransportLocked(false)
                 }
                 reportStartFailure("play", error)

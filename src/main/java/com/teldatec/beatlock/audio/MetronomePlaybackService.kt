@@ -76,7 +76,7 @@ class MetronomePlaybackService : Service() {
                 channel.setShowBadge(false)
                 // Recreating a channel with an existing id only updates its name and description,
                 // so calling this on every build is harmless.
-                manager.createNotificationChannel(channel)
+                manager?.createNotificationChannel(channel)
             }
             val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)?.apply {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
@@ -148,7 +148,7 @@ class MetronomePlaybackService : Service() {
     private fun refresh() {
         try {
             getSystemService(NotificationManager::class.java)
-                .notify(NOTIFICATION_ID, buildNotification(this, bpm))
+                ?.notify(NOTIFICATION_ID, buildNotification(this, bpm))
         } catch (error: Throwable) {}
     }
 

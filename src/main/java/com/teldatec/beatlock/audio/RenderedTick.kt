@@ -5,7 +5,7 @@ import com.teldatec.beatlock.audio.core.ScheduledTick
 /**
  * A scheduled tick together with its scheduled host time and timer deadline host time.
  */
-internal data class RenderedTick(
+data class RenderedTick(
   val tick: ScheduledTick,
   val scheduledHostMs: Double,
   val timerDeadlineHostMs: Double,

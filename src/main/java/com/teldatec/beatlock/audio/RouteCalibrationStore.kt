@@ -93,7 +93,7 @@ class RouteCalibrationStore(context: Context) {
           kind = prefs.getString(kindKey(uid), null),
           offsetMs = it,
           source = storedSource(uid),
-          lastMeasuredAt = if (prefs.contains(seenKey(uid))) {
+          lastSeenMs = if (prefs.contains(seenKey(uid))) {
             // Epoch milliseconds from the seen key, which `save` and `touch` both write; null when
             // the key is absent.
             prefs.getLong(seenKey(uid), 0L).toDouble()

@@ -1,6 +1,6 @@
 package com.teldatec.beatlock.audio
 
-private class RouteChangedMapper(
+internal class RouteChangedMapper(
   private val module: BeatLockAudioModule
 ) : (RouteSnapshot) -> Unit {
   override fun invoke(route: RouteSnapshot) {

@@ -1,7 +1,7 @@
 package com.teldatec.beatlock.audio
 
 /** Playback route snapshot; [payload] gives it as a map. */
-internal data class RouteSnapshot(
+data class RouteSnapshot(
   val uid: String,
   val name: String,
   val kind: String,

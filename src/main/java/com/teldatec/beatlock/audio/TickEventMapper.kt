@@ -6,7 +6,7 @@ import com.teldatec.beatlock.audio.core.ScheduledTick
  * Timestamps come from the rendered tick and beat fields from the scheduled tick. "accent" and
  * "patternAccent" both carry voice.accentLevel.
  */
-private class TickEventMapper(
+internal class TickEventMapper(
   private val module: BeatLockAudioModule
 ) : (RenderedTick) -> Unit {
   override fun invoke(rendered: RenderedTick) {

@@ -3,7 +3,7 @@ package com.teldatec.beatlock.audio
 import com.teldatec.beatlock.audio.core.TimerElapsed
 import com.teldatec.beatlock.audio.core.TransportSummary
 
-private class TransportStateMapper(
+internal class TransportStateMapper(
   private val module: BeatLockAudioModule
 ) : (Boolean, TimerElapsed, TransportSummary) -> Unit {
   /**

@@ -19,12 +19,12 @@ class MetronomeScheduler(val sampleRate: Double) {
             field = next
             // Re-time the live grid in place; the run is not restarted.
             if (isRunning) {
-                if (next.subdivision != prev.subdivision) grid.subdivision = next.subdivision
-                if (next.swing != prev.swing) grid.swing = next.swing
+                if (next.subdivision != prev.subdivision) grid.setSubdivision(next.subdivision)
+                if (next.swing != prev.swing) grid.setSwing(next.swing)
                 if (next.pulseSeconds != prev.pulseSeconds) {
                     // The beat interval is in samples, e.g. a 0.5 s pulse at 48000 Hz gives 24000
                     // samples.
-                    grid.beatInterval = next.pulseSeconds * sampleRate
+                    grid.setBeatInterval(next.pulseSeconds * sampleRate)
                 }
             }
         }
@@ -145,9 +145,9 @@ class MetronomeScheduler(val sampleRate: Double) {
         // A preview run never receives the carried user timer.
         val carriesTimer = resumesTimer && !preview && rules.stopRule != StopRule.None
         plan = TransportPlan(
-            total = TransportPlan.countInBeats(rules.countInBars, config.meterBeats),
+            countInBeats = TransportPlan.countInBeats(rules.countInBars, config.meterBeats),
             rule = rules.stopRule,
-            preCarried = if (carriesTimer) timerCarry else TimerElapsed.ZERO,
+            carried = if (carriesTimer) timerCarry else TimerElapsed.ZERO,
         )
         tracksUserTimer = carriesTimer
         lastHeardBeatIndex = null
@@ -220,9 +220,9 @@ class MetronomeScheduler(val sampleRate: Double) {
                 timerCarry = plan.elapsed(lastHeardBeatIndex, audible, config.meterBeats, sampleRate)
             }
             lastRunSummary = TransportSummary(
-                sessionAudibleSeconds = if (isPreview) 0.0 else formalSeconds(audible, natural),
-                carriedTimer = tracksUserTimer,
-                timerFinishedNaturally = natural && reachedEnd && tracksUserTimer,
+                formalSeconds = if (isPreview) 0.0 else formalSeconds(audible, natural),
+                timedRun = tracksUserTimer,
+                timerCompleted = natural && reachedEnd && tracksUserTimer,
             )
             isRunning = false
             isPreview = false

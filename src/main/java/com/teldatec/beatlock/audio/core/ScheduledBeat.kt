@@ -1,7 +1,7 @@
 package com.teldatec.beatlock.audio.core
 
 /** A displayed beat's position and when it's audible. */
-internal data class ScheduledBeat(
+data class ScheduledBeat(
     val tickIndex: Int,
     val beatIndex: Int,
     val beatInBar: Int,

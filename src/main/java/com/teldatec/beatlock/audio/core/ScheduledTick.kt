@@ -3,7 +3,7 @@ package com.teldatec.beatlock.audio.core
 /**
  * One click on the schedule, attached to the timer state *as it stands then*.
  */
-internal data class ScheduledTick(
+data class ScheduledTick(
     val tickIndex: Int,
     /** 0-based beat across the whole transport run **including count-in**. */
     val beatIndex: Int,

@@ -5,7 +5,7 @@ package com.teldatec.beatlock.audio.core
  *
  * The elapsed *figure* itself is owned by [TransportPlan].
  */
-internal sealed class StopRule {
+sealed class StopRule {
     /** Until paused / finished. */
     object None : StopRule()
 

@@ -7,7 +7,7 @@ package com.teldatec.beatlock.audio.core
  * comparable with the rule's `bars` and with the progress derived from
  * [TransportPlan.barProgress].
  */
-internal data class TimerElapsed(val bars: Int, val seconds: Double) {
+data class TimerElapsed(val bars: Int, val seconds: Double) {
     /**
      * Also returned by TransportPlan.elapsed once a rule has been met, not only before it starts.
      */

@@ -10,7 +10,7 @@ import kotlin.math.min
  *  - whether each beat is committed, and
  *  - when the timer ends the score.
  */
-internal class TransportPlan(
+class TransportPlan(
     countInBeats: Int,
     rule: StopRule,
     carried: TimerElapsed = TimerElapsed.ZERO,
