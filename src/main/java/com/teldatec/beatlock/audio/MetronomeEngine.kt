@@ -6,6 +6,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.Process
 import android.util.Log
+import com.teldatec.beatlock.audio.core.AlignedStart
 import com.teldatec.beatlock.audio.core.ClickPack
 import com.teldatec.beatlock.audio.core.ClickSampleBank
 import com.teldatec.beatlock.audio.core.EngineConfig
@@ -171,6 +172,10 @@ class MetronomeEngine(audioManager: AudioManager) {
         }
     }
 
+    /** The scheduler's current config. */
+    val currentConfig: EngineConfig
+        get() = synchronized(lock) { scheduler.config }
+
     /** Set the play rules used by the next user start. */
     fun setPlayRules(next: PlayRules) {
         synchronized(lock) { scheduler.playRules = next }
@@ -199,6 +204,23 @@ class MetronomeEngine(audioManager: AudioManager) {
             startLocked(scheduler.playRules, preview = false, resumesTimer = true,
                 touchDownNanos = touchDownNanos)
         }
+    }
+
+    /**
+     * Start a user play whose beat 0 is audible at [targetAudibleMs] (nanoTime ms), or at the
+     * first grid beat after it when that is sooner than the output can play. Returns the ms at
+     * which beat 0 will be audible.
+     */
+    fun startAligned(targetAudibleMs: Double): Double = synchronized(lock) {
+        // The output comes first: its clock mapping turns the target time into a frame.
+        ensureOutput()
+        val earliest = (framesRendered + safetyMarginFrames).toDouble()
+        val target = mapper.sampleAt((targetAudibleMs * 1_000_000.0).toLong()) ?: earliest
+        val firstBeat = AlignedStart.firstBeatSample(
+            target, earliest, scheduler.config.pulseSeconds * sampleRate
+        )
+        startLocked(scheduler.playRules, preview = false, resumesTimer = true, alignedBeat = firstBeat)
+        audibleMsLocked(firstBeat)
     }
 
     /** Stop the transport only. Preview voices are allowed to finish. */
@@ -267,10 +289,27 @@ class MetronomeEngine(audioManager: AudioManager) {
         }
     }
 
+    /**
+     * Queue [click] [clickCount] times on the preview layer, the first [delaySeconds] after the
+     * safety margin and then every [intervalSeconds]. Returns the frames they are scheduled at.
+     */
+    fun playProbe(click: FloatArray, delaySeconds: Double, intervalSeconds: Double, clickCount: Int): List<Long> =
+        synchronized(lock) {
+            ensureOutput()
+            chokeLayerLocked(LAYER_PREVIEW, framesRendered)
+            val first = framesRendered + safetyMarginFrames + (delaySeconds * sampleRate).toLong()
+            lastActiveNanos = System.nanoTime()
+            List(clickCount) { i ->
+                val frame = first + (i * intervalSeconds * sampleRate).toLong()
+                voices.add(Voice(click, frame, LAYER_PREVIEW))
+                frame
+            }
+        }
+
     // ---- PHASE & DOWNBEAT ----
 
     fun nudgePhase(deltaMs: Double): Double =
-        synchronized(lock) { scheduler.nudgePhase(deltaMs, framesRendered) }
+        synchronized(lock) { scheduler.nudgePhase(deltaMs, framesRendered.toDouble()) }
 
     fun shiftDownbeat(beats: Int): Int? =
         synchronized(lock) {
@@ -342,6 +381,9 @@ class MetronomeEngine(audioManager: AudioManager) {
     val outputLatencyMs: Double
         get() = synchronized(lock) { outputLatencyLocked() }
 
+    /** The audible time in ms (nanoTime clock) of an output frame. */
+    fun audibleMsAt(frame: Long): Double = synchronized(lock) { audibleMsLocked(frame.toDouble()) }
+
     /** The current output's routed device, or null. */
     fun routedDevice(): AudioDeviceInfo? = synchronized(lock) {
         val out = output ?: return@synchronized null
@@ -389,7 +431,8 @@ class MetronomeEngine(audioManager: AudioManager) {
         rules: PlayRules,
         preview: Boolean,
         resumesTimer: Boolean,
-        touchDownNanos: Long? = null
+        touchDownNanos: Long? = null,
+        alignedBeat: Double? = null
     ) {
         ensureOutput()
         ensurePack()
@@ -405,7 +448,7 @@ class MetronomeEngine(audioManager: AudioManager) {
         val fresh = !preview && touchDownNanos != null && pressAnchorEnabled
         // The non-null assertion holds because fresh is true only when touchDownNanos is non-null.
         val anchor = if (fresh) pressStartLocked(touchDownNanos!!, firstBeat) else null
-        scheduler.start(firstBeat, rules, preview, resumesTimer, framesRendered.toDouble(), anchor)
+        scheduler.start(alignedBeat ?: firstBeat.toDouble(), rules, preview, resumesTimer, framesRendered.toDouble(), anchor)
         lastActiveNanos = System.nanoTime()
         if (!preview) notifyTransportLocked(true)
     }
@@ -440,7 +483,7 @@ class MetronomeEngine(audioManager: AudioManager) {
             "late ${"%.1f".format(Locale.ROOT, plan.lateMs)} ms " +
             "beat0 ${if (plan.lateHead) "late" else "dropped"}")
         // The origin shift is derived from the same touch-axis beat-zero time passed to the plan.
-        return PressStart(plan.originShiftSamples(beatZeroAudibleMs, sampleRate), plan.lateHead)
+        return PressStart(plan.originShiftSamples(beatZeroAudibleMs, sampleRate.toDouble()), plan.lateHead)
     }
 
     private fun finishLocked(endFrame: Long) {
@@ -712,7 +755,7 @@ class MetronomeEngine(audioManager: AudioManager) {
         val start = framesRendered
         val end = start + frames
         scratch.clear()
-        val outcome = scheduler.scheduleUpTo(end, scratch)
+        val outcome = scheduler.scheduleUpTo(end.toDouble(), scratch)
 
         val activePack = pack
         for (tick in scratch) {
