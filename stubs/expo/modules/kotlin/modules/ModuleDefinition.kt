@@ -97,7 +97,8 @@ class ModuleDefinitionBuilder {
     functions[name] = FunctionDefinition(name, types, body)
   }
 
-  inline fun <reified R> Function(name: String, crossinline body: () -> R) =
+  @JvmName("FunctionWithoutArgs")
+  inline fun Function(name: String, crossinline body: () -> Any?) =
     add(name, emptyList()) { body() }
 
   inline fun <reified R, reified P0> Function(name: String, crossinline body: (P0) -> R) =
@@ -106,7 +107,8 @@ class ModuleDefinitionBuilder {
   inline fun <reified R, reified P0, reified P1> Function(name: String, crossinline body: (P0, P1) -> R) =
     add(name, listOf(typeOf<P0>(), typeOf<P1>())) { body(it[0] as P0, it[1] as P1) }
 
-  inline fun <reified R> AsyncFunction(name: String, crossinline body: () -> R) =
+  @JvmName("AsyncFunctionWithoutArgs")
+  inline fun AsyncFunction(name: String, crossinline body: () -> Any?) =
     add(name, emptyList()) { body() }
 
   inline fun <reified R, reified P0> AsyncFunction(name: String, crossinline body: (P0) -> R) =
