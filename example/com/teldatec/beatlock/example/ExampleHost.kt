@@ -5,7 +5,7 @@
  *
  *   BeatLockAudio.setConfig [{"bpm":100,"beatsPerBar":3}]   call a function with JSON arguments
  *   wait 2000                                                 let the app run (main looper too)
- *   mic clicks.wav | mic loopback 40 | mic off                what the microphone hears
+ *   mic clicks.wav | mic loopback 40 | mic off                what the microphone hears (from the next record)
  *   permission RECORD_AUDIO grant|deny
  *   route speaker|headphones|bluetooth                        plug or unplug an output device
  *   view BeatFlashView {"level":"strong"}                     create a view, or set its props
@@ -23,6 +23,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import android.media.AudioFormat
 import android.media.AudioTrack
 import android.os.Looper
 import android.os.SystemClock
@@ -45,16 +46,19 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.AudioDeviceInfoBuilder
-import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.io.PrintStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.TimeUnit
+import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [HostMicrophone::class])
 class ExampleHost {
   @Test
   fun run() {
@@ -82,6 +86,8 @@ class Host(private val out: PrintStream) {
   init {
     appContext.eventListener = { name, body -> print(JSONObject().put("event", name).put("body", json(body))) }
     shadowOf(audioManager).setOutputDevices(listOf(speaker))
+    // Frames come only as the clock moves, so their times follow the wall clock, not run ahead.
+    ShadowChoreographer.setPaused(true)
     syncClock()
     modules.values.forEach { it.onCreate?.invoke() }
   }
@@ -148,55 +154,30 @@ class Host(private val out: PrintStream) {
 
   // ---- microphone ----
 
+  private var loopback: Loopback? = null
+
   private fun mic(args: List<String>) {
-    when (args[0]) {
-      "off" -> ShadowAudioRecord.clearSource()
-      "loopback" -> {
-        val delayMs = args[1].toDouble()
-        ShadowAudioRecord.setSourceProvider { record -> Loopback(record.sampleRate, delayMs) }
-      }
-      else -> {
-        val wav = Wav.read(File(args[0]))
-        ShadowAudioRecord.setSourceProvider { record -> Paced(record.sampleRate) { i -> wav.at(i, record.sampleRate) } }
-      }
+    loopback?.let { ShadowAudioTrack.removeAudioDataListener(it) }
+    loopback = null
+    HostMicrophone.source = when (args[0]) {
+      "off" -> { _ -> { 0f } }
+      "loopback" -> { rate -> Loopback(rate, args[1].toDouble()).also { loopback = it; ShadowAudioTrack.addAudioDataListener(it) }::get }
+      else -> Wav.read(File(args[0])).let { wav -> { rate -> { i -> wav.at(i, rate) } } }
     }
   }
 
-  /** A microphone that hands out frames no faster than the wall clock, like a real one. */
-  private open class Paced(val rate: Int, val sample: (Long) -> Float) : ShadowAudioRecord.AudioRecordSource {
-    var startNs = 0L
-    var position = 0L
-
-    override fun readInFloatArray(audioData: FloatArray, offsetInFloats: Int, sizeInFloats: Int, isBlocking: Boolean): Int {
-      if (position == 0L) startNs = System.nanoTime()
-      val dueNs = startNs + (position + sizeInFloats) * 1_000_000_000L / rate
-      val sleepMs = (dueNs - System.nanoTime()) / 1_000_000
-      if (sleepMs > 0) Thread.sleep(sleepMs)
-      for (i in 0 until sizeInFloats) audioData[offsetInFloats + i] = sample(position + i)
-      position += sizeInFloats
-      return sizeInFloats
-    }
-  }
-
-  /** Hears what the engine writes into any AudioTrack, [delayMs] later. */
-  private class Loopback(rate: Int, delayMs: Double) : Paced(rate, { 0f }) {
+  /** Hears what the engine writes into any AudioTrack, [delayMs] later, from the time it is made. */
+  private class Loopback(private val rate: Int, delayMs: Double) : ShadowAudioTrack.OnAudioDataWrittenListener {
+    private val startNs = System.nanoTime()
+    private val delayNs = (delayMs * 1_000_000).toLong()
     private val heard = FloatArray(rate * 60)
     private var end = -1L
 
-    private val listener = ShadowAudioTrack.OnAudioDataWrittenListener { track, data, _ -> hear(track, data) }
-
-    init {
-      ShadowAudioTrack.addAudioDataListener(listener)
-      startNs = System.nanoTime()
-    }
-
-    private val delayNs = (delayMs * 1_000_000).toLong()
-
-    @Synchronized private fun hear(track: AudioTrack, data: ByteArray) {
-      val floats = ByteBuffer.wrap(data).order(ByteOrder.nativeOrder()).asFloatBuffer()
+    @Synchronized override fun onAudioDataWritten(track: AudioTrack, audioData: ByteArray, format: AudioFormat) {
+      val floats = ByteBuffer.wrap(audioData).order(ByteOrder.nativeOrder()).asFloatBuffer()
       // The block sounds from the wall time it is written, plus the delay; blocks join up.
       val at = (System.nanoTime() + delayNs - startNs) * rate / 1_000_000_000L
-      var index = if (end >= 0 && kotlin.math.abs(at - end) < rate / 20) end else at
+      var index = if (end >= 0 && abs(at - end) < rate / 20) end else at
       val step = track.sampleRate.toDouble() / rate
       var source = 0.0
       while (source < floats.limit()) {
@@ -207,17 +188,7 @@ class Host(private val out: PrintStream) {
       end = index
     }
 
-    @Synchronized private fun get(i: Long) = if (i in heard.indices) heard[i.toInt()] else 0f
-
-    override fun readInFloatArray(audioData: FloatArray, offsetInFloats: Int, sizeInFloats: Int, isBlocking: Boolean): Int {
-      if (position == 0L) position = (System.nanoTime() - startNs) * rate / 1_000_000_000L
-      val dueNs = startNs + (position + sizeInFloats) * 1_000_000_000L / rate
-      val sleepMs = (dueNs - System.nanoTime()) / 1_000_000
-      if (sleepMs > 0) Thread.sleep(sleepMs)
-      for (i in 0 until sizeInFloats) audioData[offsetInFloats + i] = get(position + i)
-      position += sizeInFloats
-      return sizeInFloats
-    }
+    @Synchronized fun get(i: Long) = if (i in heard.indices) heard[i.toInt()] else 0f
   }
 
   /** A mono or stereo 16-bit PCM WAV, read as floats of its first channel. */
