@@ -3,7 +3,7 @@
  * as Expo would (AppContext, definition(), OnCreate) and runs a script, one command a line,
  * printing each result, rejection and event as a JSON line:
  *
- *   BeatLockAudio.setConfig [{"bpm":100,"beatsPerBar":3}]   call a function with JSON arguments
+ *   BeatLockAudio.setConfig [{"bpm":100,"meterBeats":3}]    call a function with JSON arguments
  *   wait 2000                                                 let the app run (main looper too)
  *   mic clicks.wav | mic loopback 40 | mic off                what the microphone hears (from the next record)
  *   permission RECORD_AUDIO grant|deny
@@ -22,8 +22,8 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.media.AudioDeviceInfo
-import android.media.AudioManager
 import android.media.AudioFormat
+import android.media.AudioManager
 import android.media.AudioTrack
 import android.os.Looper
 import android.os.SystemClock
@@ -44,9 +44,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.AudioDeviceInfoBuilder
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
@@ -54,6 +54,7 @@ import java.io.PrintStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
@@ -81,7 +82,7 @@ class Host(private val out: PrintStream) {
   private val audioManager = app.getSystemService(Application.AUDIO_SERVICE) as AudioManager
   private val speaker = device(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
   private var plugged: AudioDeviceInfo? = null
-  private val pending = ArrayList<Thread>()
+  private val unsettled = AtomicInteger()
 
   init {
     appContext.eventListener = { name, body -> print(JSONObject().put("event", name).put("body", json(body))) }
@@ -109,12 +110,17 @@ class Host(private val out: PrintStream) {
       }
     }
     // Calls still running (a calibration) settle before the host ends.
-    while (pending.any { it.isAlive }) waitMs(50)
+    while (unsettled.get() > 0) waitMs(50)
     waitMs(0)
     modules.values.forEach { it.onDestroy?.invoke() }
   }
 
   @Synchronized private fun print(line: JSONObject) = out.println(line)
+
+  private fun settle(line: JSONObject) {
+    print(line)
+    unsettled.decrementAndGet()
+  }
 
   // ---- calls ----
 
@@ -123,14 +129,13 @@ class Host(private val out: PrintStream) {
     val definition: ModuleDefinitionData = modules[module] ?: error("unknown module $module")
     val args = if (argsText.isBlank()) emptyList<Any?>() else plain(JSONTokener(argsText).nextValue()) as List<*>
     val fn = definition.functions[function] ?: error("unknown function $name")
-    val before = Thread.getAllStackTraces().keys
+    unsettled.incrementAndGet()
     fn.call(args, object : Promise {
-      override fun resolve(value: Any?) = print(JSONObject().put("call", name).put("result", json(value)))
+      override fun resolve(value: Any?) = settle(JSONObject().put("call", name).put("result", json(value)))
 
       override fun reject(code: String, message: String?, cause: Throwable?) =
-        print(JSONObject().put("call", name).put("error", JSONObject().put("code", code).put("message", message)))
+        settle(JSONObject().put("call", name).put("error", JSONObject().put("code", code).put("message", message)))
     })
-    pending += Thread.getAllStackTraces().keys - before
     waitMs(0)
   }
 
