@@ -55,7 +55,6 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -159,41 +158,44 @@ class Host(private val out: PrintStream) {
 
   // ---- microphone ----
 
-  private var loopback: Loopback? = null
+  private val loopback = Loopback().also { ShadowAudioTrack.addAudioDataListener(it) }
 
   private fun mic(args: List<String>) {
-    loopback?.let { ShadowAudioTrack.removeAudioDataListener(it) }
-    loopback = null
     HostMicrophone.source = when (args[0]) {
       "off" -> { _ -> { 0f } }
-      "loopback" -> { rate -> Loopback(rate, args[1].toDouble()).also { loopback = it; ShadowAudioTrack.addAudioDataListener(it) }::get }
+      "loopback" -> { rate -> loopback.from(rate, args[1].toDouble()) }
       else -> Wav.read(File(args[0])).let { wav -> { rate -> { i -> wav.at(i, rate) } } }
     }
   }
 
-  /** Hears what the engine writes into any AudioTrack, [delayMs] later, from the time it is made. */
-  private class Loopback(private val rate: Int, delayMs: Double) : ShadowAudioTrack.OnAudioDataWrittenListener {
+  /**
+   * Keeps the last ten seconds of what the engine writes into any AudioTrack, by wall time: a track
+   * sounds from the time of its first write, one frame after another.
+   */
+  private class Loopback : ShadowAudioTrack.OnAudioDataWrittenListener {
+    private val rate = 48_000
     private val startNs = System.nanoTime()
-    private val delayNs = (delayMs * 1_000_000).toLong()
-    private val heard = FloatArray(rate * 60)
-    private var end = -1L
+    private val heard = FloatArray(rate * 10)
+    private var track: AudioTrack? = null
+    private var first = 0L
+    private var frames = 0L
 
     @Synchronized override fun onAudioDataWritten(track: AudioTrack, audioData: ByteArray, format: AudioFormat) {
       val floats = ByteBuffer.wrap(audioData).order(ByteOrder.nativeOrder()).asFloatBuffer()
-      // The block sounds from the wall time it is written, plus the delay; blocks join up.
-      val at = (System.nanoTime() + delayNs - startNs) * rate / 1_000_000_000L
-      var index = if (end >= 0 && abs(at - end) < rate / 20) end else at
-      val step = track.sampleRate.toDouble() / rate
-      var source = 0.0
-      while (source < floats.limit()) {
-        if (index in heard.indices) heard[index.toInt()] += floats.get(source.toInt())
-        index++
-        source += step
+      if (track !== this.track) { this.track = track; first = System.nanoTime(); frames = 0 }
+      val at = (first - startNs) * rate / 1_000_000_000L
+      for (i in 0 until (floats.limit().toLong() * rate / track.sampleRate).toInt()) {
+        heard[((at + (frames * rate + i * track.sampleRate) / track.sampleRate) % heard.size).toInt()] =
+          floats.get((i.toLong() * track.sampleRate / rate).toInt())
       }
-      end = index
+      frames += floats.limit()
     }
 
-    @Synchronized fun get(i: Long) = if (i in heard.indices) heard[i.toInt()] else 0f
+    /** What a record at [recordRate] that starts now hears at each of its frames, [delayMs] late. */
+    fun from(recordRate: Int, delayMs: Double): (Long) -> Float {
+      val offset = (System.nanoTime() - startNs) * rate / 1_000_000_000L - (delayMs * rate / 1000).toLong()
+      return { i -> (offset + i * rate / recordRate).let { at -> synchronized(this) { if (at < 0) 0f else heard[(at % heard.size).toInt()] } } }
+    }
   }
 
   /** A mono or stereo 16-bit PCM WAV, read as floats of its first channel. */
