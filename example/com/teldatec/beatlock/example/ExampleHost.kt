@@ -234,6 +234,8 @@ class Host(private val out: PrintStream) {
     val name = if ('.' in args[0]) args[0] else "android.permission.${args[0]}"
     val shadow = shadowOf(app)
     if (args.getOrNull(1) == "deny") shadow.denyPermissions(name) else shadow.grantPermissions(name)
+    // Installing other apps is a per-app setting the user turns on, not a runtime permission.
+    if (name == android.Manifest.permission.REQUEST_INSTALL_PACKAGES) shadowOf(app.packageManager).setCanRequestPackageInstalls(args.getOrNull(1) != "deny")
   }
 
   /** Unplugs the last plugged device, then plugs the named one; the device callbacks fire. */
