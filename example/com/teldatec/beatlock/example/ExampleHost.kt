@@ -90,6 +90,8 @@ class Host(private val out: PrintStream) {
     ShadowChoreographer.setPaused(true)
     syncClock()
     modules.values.forEach { it.onCreate?.invoke() }
+    // What the modules posted on creation (the route monitor's start) runs before the script.
+    waitMs(0)
   }
 
   fun run(lines: List<String>) {

@@ -1,0 +1,48 @@
+package com.teldatec.beatlock.audio
+
+import com.teldatec.beatlock.example.HostMicrophone
+import com.teldatec.beatlock.runScript
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [HostMicrophone::class])
+class BeatVisualsTest {
+  /** The view's centre colour in pictures taken every 25 ms over two seconds of a 3/4 bar at 100 BPM, each with the beatInBar of the last tick before it. */
+  private fun playAndPicture(view: String): List<Pair<Int, String>> {
+    val png = File.createTempFile("view", ".png").path
+    val out = runScript(
+      """BeatLockAudio.setConfig [{"bpm":100,"meterBeats":3,"meterNumerator":3,"accentPattern":[2,1,1],"grouping":[3]}]""",
+      view, "BeatLockAudio.play", *Array(80) { if (it % 2 == 0) "wait 25" else "png $png" }, "BeatLockAudio.stop",
+    )
+    var beat = -1
+    return out.mapNotNull { line: JSONObject ->
+      if (line.optString("event") == "onTick") beat = line.getJSONObject("body").getInt("beatInBar")
+      if (line.has("png")) beat to line.getString("centre") else null
+    }
+  }
+
+  @Test
+  fun flashShowsTheDownbeatColourOnBeatOneAndTheBeatColourAfter() {
+    val pictures = playAndPicture("""view BeatFlashView {"level":"strong","beatColor":"#00FF00","downbeatColor":"#FF0000"}""")
+    val lit = pictures.filter { it.second != "#00000000" }
+    assertTrue(lit.any { it.second.endsWith("FF0000") } && lit.any { it.second.endsWith("00FF00") })
+    lit.forEach { (beat, colour) -> assertEquals("$beat $colour", if (beat == 0) "FF0000" else "00FF00", colour.takeLast(6)) }
+    assertTrue(pictures.zipWithNext().any { (a, b) -> a.second != "#00000000" && b.second == "#00000000" })
+  }
+
+  @Test
+  fun pulseLightsOnlyOnItsSlot() {
+    val lit = playAndPicture("""view BeatPulseView {"mode":"strong","slot":2}""").filter { it.second != "#00000000" }
+    assertTrue(lit.isNotEmpty())
+    lit.forEach { (beat, _) -> assertEquals(2, beat) }
+  }
+}
