@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAudioTrack
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -27,12 +28,19 @@ class BeatLockAudioModuleTest {
 
   @Test
   fun playTicksTheMeterThenStops() {
+    val written = java.io.ByteArrayOutputStream()
+    ShadowAudioTrack.addAudioDataListener { _, data, _ -> synchronized(written) { written.write(data) } }
     val out = runScript(waltz, "BeatLockAudio.play", "wait 2000", "BeatLockAudio.stop", "wait 200")
     assertEquals(listOf("running", "idle"), out.events("onTransportState").map { it.getString("state") })
     val ticks = out.events("onTick")
     assertEquals(listOf(0, 1, 2, 0), ticks.take(4).map { it.getInt("beatInBar") })
     assertEquals(listOf(2, 1, 1, 2), ticks.take(4).map { it.getInt("accent") })
     ticks.zipWithNext().forEach { (a, b) -> assertEquals(600.0, b.getDouble("scheduledHostMs") - a.getDouble("scheduledHostMs"), 0.5) }
+    // The clicks written into the AudioTrack (48 kHz): each bar's first one is the loudest.
+    val samples = ByteBuffer.wrap(written.toByteArray()).order(ByteOrder.nativeOrder()).asFloatBuffer().let { b -> FloatArray(b.limit()) { abs(b.get(it)) } }
+    val first = samples.indexOfFirst { it > 0.01f }
+    val peaks = (0 until 4).map { beat -> (0 until 2400).maxOf { samples.getOrElse(first + beat * 28_800 + it) { 0f } } }
+    assertTrue("$peaks", peaks[0] > peaks[1] && peaks[3] > peaks[2] && peaks[1] > 0.01f)
   }
 
   @Test
