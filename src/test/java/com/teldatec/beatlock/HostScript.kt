@@ -10,6 +10,7 @@ import java.io.PrintStream
 /** Runs script lines through the example host, in a fresh app, and returns what it printed. */
 fun runScript(vararg lines: String): List<JSONObject> {
   // The app holds one audio core, and FileProvider its paths, per process; each test is a new process to them.
+  BeatLockAudioCore.peekEngine()?.teardown()?.also { Thread.sleep(50) }
   BeatLockAudioCore::class.java.getDeclaredField("shared").apply { isAccessible = true }.set(null, null)
   (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
   val bytes = ByteArrayOutputStream()

@@ -51,7 +51,7 @@ class BeatLockAudioModuleTest {
 
   @Test
   fun transportTouchTogglesPlay() {
-    val out = runScript("view NativeTransportView", "touch", "wait 300", "touch")
+    val out = runScript("view NativeTransportView", "touch", "wait 300", "touch", "wait 300")
     assertEquals(listOf("running", "idle"), out.events("onTransportTouch").map { it.getString("state") })
     assertEquals(listOf("running", "idle"), out.events("onTransportState").map { it.getString("state") })
   }
