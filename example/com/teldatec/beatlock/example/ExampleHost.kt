@@ -185,10 +185,9 @@ class Host(private val out: PrintStream) {
     @Synchronized override fun onAudioDataWritten(track: AudioTrack, audioData: ByteArray, format: AudioFormat) {
       val floats = ByteBuffer.wrap(audioData).order(ByteOrder.nativeOrder()).asFloatBuffer()
       if (track !== this.track) { this.track = track; first = System.nanoTime(); frames = 0 }
-      val at = (first - startNs) * rate / 1_000_000_000L
+      val at = (first - startNs) * rate / 1_000_000_000L + frames * rate / track.sampleRate
       for (i in 0 until (floats.limit().toLong() * rate / track.sampleRate).toInt()) {
-        heard[((at + (frames * rate + i * track.sampleRate) / track.sampleRate) % heard.size).toInt()] =
-          floats.get((i.toLong() * track.sampleRate / rate).toInt())
+        heard[((at + i) % heard.size).toInt()] = floats.get((i.toLong() * track.sampleRate / rate).toInt())
       }
       frames += floats.limit()
     }

@@ -7,6 +7,9 @@ import org.json.JSONObject
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 
+/** A config of 100 BPM in 3/4, accented on each bar's first beat. */
+const val WALTZ = """BeatLockAudio.setConfig [{"bpm":100,"meterBeats":3,"meterNumerator":3,"accentPattern":[2,1,1],"grouping":[3]}]"""
+
 /** Runs script lines through the example host, in a fresh app, and returns what it printed. */
 fun runScript(vararg lines: String): List<JSONObject> {
   // The app holds one audio core, and FileProvider its paths, per process; each test is a new process to them.

@@ -1,5 +1,6 @@
 package com.teldatec.beatlock.audio
 
+import com.teldatec.beatlock.WALTZ
 import com.teldatec.beatlock.events
 import com.teldatec.beatlock.example.HostMicrophone
 import com.teldatec.beatlock.results
@@ -24,13 +25,11 @@ import kotlin.math.sin
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [HostMicrophone::class])
 class BeatLockAudioModuleTest {
-  private val waltz = """BeatLockAudio.setConfig [{"bpm":100,"meterBeats":3,"meterNumerator":3,"accentPattern":[2,1,1],"grouping":[3]}]"""
-
   @Test
   fun playTicksTheMeterThenStops() {
     val written = java.io.ByteArrayOutputStream()
     ShadowAudioTrack.addAudioDataListener { _, data, _ -> synchronized(written) { written.write(data) } }
-    val out = runScript(waltz, "BeatLockAudio.play", "wait 2000", "BeatLockAudio.stop", "wait 200")
+    val out = runScript(WALTZ, "BeatLockAudio.play", "wait 2000", "BeatLockAudio.stop", "wait 200")
     assertEquals(listOf("running", "idle"), out.events("onTransportState").map { it.getString("state") })
     val ticks = out.events("onTick")
     assertEquals(listOf(0, 1, 2, 0), ticks.take(4).map { it.getInt("beatInBar") })

@@ -1,5 +1,6 @@
 package com.teldatec.beatlock.audio
 
+import com.teldatec.beatlock.WALTZ
 import com.teldatec.beatlock.example.HostMicrophone
 import com.teldatec.beatlock.runScript
 import org.json.JSONObject
@@ -16,12 +17,11 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [HostMicrophone::class])
 class BeatVisualsTest {
-  /** The view's centre colour in pictures taken every 25 ms over two seconds of a 3/4 bar at 100 BPM, each with the beatInBar of the last tick before it. */
+  /** The view's centre colour in pictures taken every 25 ms over two seconds of one 3/4 bar at 100 BPM, each with the beatInBar of the last tick before it. */
   private fun playAndPicture(view: String): List<Pair<Int, String>> {
     val png = File.createTempFile("view", ".png").path
     val out = runScript(
-      """BeatLockAudio.setConfig [{"bpm":100,"meterBeats":3,"meterNumerator":3,"accentPattern":[2,1,1],"grouping":[3]}]""",
-      view, "BeatLockAudio.play", *Array(80) { if (it % 2 == 0) "wait 25" else "png $png" }, "BeatLockAudio.stop",
+      WALTZ, """BeatLockAudio.setPlayRules [0, "bars", 1]""", view, "BeatLockAudio.play", *Array(160) { if (it % 2 == 0) "wait 25" else "png $png" }, "BeatLockAudio.stop",
     )
     var beat = -1
     return out.mapNotNull { line: JSONObject ->
