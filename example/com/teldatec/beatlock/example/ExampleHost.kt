@@ -1,7 +1,8 @@
 /*
  * The example host: plays Expo and the JavaScript side under Robolectric. It creates both modules
  * as Expo would (AppContext, definition(), OnCreate) and runs a script, one command a line,
- * printing each result, rejection and event as a JSON line:
+ * printing each result, rejection and event as a JSON line. It runs the services the app starts,
+ * and prints each notification posted, changed or removed.
  *
  *   BeatLockAudio.setConfig [{"bpm":100,"meterBeats":3}]    call a function with JSON arguments
  *   wait 2000                                                 let the app run (main looper too)
@@ -19,6 +20,9 @@ package com.teldatec.beatlock.example
 
 import android.app.Activity
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.Service
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.media.AudioDeviceInfo
@@ -44,6 +48,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.AudioDeviceInfoBuilder
@@ -82,6 +87,10 @@ class Host(private val out: PrintStream) {
   private val speaker = device(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)
   private var plugged: AudioDeviceInfo? = null
   private val unsettled = AtomicInteger()
+  private val notificationManager = app.getSystemService(Application.NOTIFICATION_SERVICE) as NotificationManager
+  private val services = HashMap<String, ServiceController<Service>>()
+  private var startIds = 0
+  private var shown = mapOf<Int, Pair<String?, String?>>()
 
   init {
     appContext.eventListener = { name, body -> print(JSONObject().put("event", name).put("body", json(body))) }
@@ -114,6 +123,8 @@ class Host(private val out: PrintStream) {
     while (unsettled.get() > 0) waitMs(50)
     waitMs(0)
     modules.values.forEach { it.onDestroy?.invoke() }
+    // The app's process ends, and its services with it.
+    services.values.forEach { it.destroy() }
   }
 
   @Synchronized private fun print(line: JSONObject) = out.println(line)
@@ -147,15 +158,37 @@ class Host(private val out: PrintStream) {
     val end = System.nanoTime() + ms * 1_000_000
     do {
       syncClock()
+      serve()
       if (ms > 0) Thread.sleep(5)
     } while (System.nanoTime() < end)
     syncClock()
+    serve()
   }
 
   /** Moves Robolectric's clock up to System.nanoTime, so frame times share the engine's clock. */
   private fun syncClock() {
     val lagMs = System.nanoTime() / 1_000_000 - SystemClock.uptimeMillis()
     shadowOf(Looper.getMainLooper()).idleFor(maxOf(lagMs, 0), TimeUnit.MILLISECONDS)
+  }
+
+  // ---- services and notifications ----
+
+  /** Creates and starts each service the app started, as Android does; prints the notifications that changed. */
+  private fun serve() {
+    while (true) {
+      val intent = shadowOf(app).nextStartedService ?: break
+      val name = intent.component!!.className
+      @Suppress("UNCHECKED_CAST")
+      services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }.startCommand(0, ++startIds)
+    }
+    // A service that stopped itself is destroyed, so the next start creates a new one.
+    services.values.removeAll { controller -> shadowOf(controller.get()).isStoppedBySelf.also { if (it) controller.destroy() } }
+    val now = notificationManager.activeNotifications.associate { posted ->
+      posted.id to posted.notification.extras.let { it.getCharSequence(Notification.EXTRA_TITLE)?.toString() to it.getCharSequence(Notification.EXTRA_TEXT)?.toString() }
+    }
+    now.forEach { (id, content) -> if (shown[id] != content) print(JSONObject().put("notification", id).put("title", content.first).put("text", content.second)) }
+    (shown.keys - now.keys).forEach { print(JSONObject().put("notificationRemoved", it)) }
+    shown = now
   }
 
   // ---- microphone ----

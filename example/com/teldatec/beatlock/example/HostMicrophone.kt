@@ -2,14 +2,19 @@
  * The microphone device for the example host, in place of Robolectric's AudioRecord shadow, whose
  * getTimestamp answers success with a zero time. Frames come no faster than the wall clock, from
  * [source] (set by the host's `mic` line), and getTimestamp reports the last frame read and when
- * it was captured, as a phone does.
+ * it was captured, as a phone does. Like a phone, it refuses to set up a record for an app without
+ * the microphone permission.
  */
 package com.teldatec.beatlock.example
 
+import android.Manifest
+import android.content.pm.PackageManager
 import android.media.AudioRecord
 import android.media.AudioTimestamp
+import android.os.Parcel
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.RealObject
 
 @Implements(AudioRecord::class)
@@ -18,6 +23,16 @@ class HostMicrophone {
   private var hear: ((Long) -> Float)? = null
   private var startNs = 0L
   private var position = 0L
+
+  @Implementation
+  fun native_setup(
+    audiorecordThis: Any?, attributes: Any?, sampleRate: IntArray, channelMask: Int, channelIndexMask: Int, audioFormat: Int,
+    buffSizeInBytes: Int, sessionId: IntArray, attributionSource: Parcel, nativeRecordInJavaObj: Long, maxSharedAudioHistoryMs: Int, halInputFlags: Int,
+  ): Int {
+    val granted = RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+    if (!granted) throw SecurityException("Permission Denial: recording audio requires ${Manifest.permission.RECORD_AUDIO}")
+    return AudioRecord.SUCCESS
+  }
 
   @Implementation
   fun native_read_in_float_array(audioData: FloatArray, offsetInFloats: Int, sizeInFloats: Int, isBlocking: Boolean): Int {

@@ -43,6 +43,14 @@ class BeatLockAudioModuleTest {
   }
 
   @Test
+  fun playShowsTheNotificationUntilStop() {
+    val out = runScript(WALTZ, "BeatLockAudio.play", "wait 300", "BeatLockAudio.stop", "wait 300")
+    val shown = out.single { it.has("notification") }
+    assertEquals("Playing · 100 BPM", shown.getString("text"))
+    assertEquals(shown.getInt("notification"), out.single { it.has("notificationRemoved") }.getInt("notificationRemoved"))
+  }
+
+  @Test
   fun setConfigRejectsAWrongType() {
     val error = runScript("""BeatLockAudio.setConfig [{"bpm":"fast"}]""").results("BeatLockAudio.setConfig").single() as JSONObject
     assertEquals("ERR_ARGUMENT_CAST", error.getString("code"))
@@ -64,9 +72,14 @@ class BeatLockAudioModuleTest {
   }
 
   @Test
-  fun listeningLocksOnClicksAt100() {
+  fun listeningIsRefusedWithoutPermissionThenLocksOnClicksAt100() {
     val wav = clicksWav(intervalS = 0.6, seconds = 8.0)
-    val out = runScript("permission RECORD_AUDIO grant", "mic ${wav.path}", "BeatLockAudio.startListening [false]", "wait 6000", "BeatLockAudio.stopListening")
+    val out = runScript(
+      "permission RECORD_AUDIO deny", "BeatLockAudio.startListening [false]", "BeatLockAudio.isListening",
+      "permission RECORD_AUDIO grant", "mic ${wav.path}", "BeatLockAudio.startListening [false]", "wait 6000", "BeatLockAudio.stopListening",
+    )
+    assertEquals("ERR_MICROPHONE_PERMISSION", (out.results("BeatLockAudio.startListening").first() as JSONObject).getString("code"))
+    assertEquals(false, out.results("BeatLockAudio.isListening").single())
     val locked = out.events("onListenStatus").first { it.getString("phase") == "locked" }
     assertEquals(100.0, locked.getDouble("bpm"), 1.0)
   }
