@@ -12,9 +12,9 @@ import android.content.pm.PackageManager
 import android.media.AudioRecord
 import android.media.AudioTimestamp
 import android.os.Parcel
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.RealObject
 
 @Implements(AudioRecord::class)
