@@ -1,6 +1,6 @@
 /*
- * Takes an argument array and an Expo Promise, reads no argument, and never resolves or rejects
- * the promise.
+ * Takes an argument array and an Expo Promise: checks that the first argument is a Boolean,
+ * discards it and resolves the promise with null.
  */
 package com.teldatec.beatlock.audio
 
@@ -8,9 +8,8 @@ import expo.modules.kotlin.Promise
 
 class BeatLockAudioModuleAsyncFunction33 : (Array<Any?>, Promise) -> Unit {
   override operator fun invoke(args: Array<Any?>, promise: Promise) {
-    // The promise object itself is cast to the argument type
-    ((promise as Any) as Boolean)
-
+    (args[0] as Boolean)
+    promise.resolve(null)
   }
 
 }

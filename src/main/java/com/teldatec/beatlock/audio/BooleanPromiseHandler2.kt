@@ -3,11 +3,12 @@ package com.teldatec.beatlock.audio
 import expo.modules.kotlin.Promise
 
 /**
- * Handler shape that takes an argument array plus a promise.
+ * Handler shape that takes an argument array plus a promise: checks that the first argument is
+ * a Boolean and resolves the promise with null.
  */
 class BooleanPromiseHandler2 : (Array<Any?>, Promise) -> Unit {
   override fun invoke(args: Array<Any?>, promise: Promise) {
-    // Variant used when the single argument type is the promise itself.
-    val first = promise as Boolean
+    val first = args[0] as Boolean
+    promise.resolve(null)
   }
 }

@@ -3,14 +3,15 @@ package com.teldatec.beatlock.audio
 import expo.modules.kotlin.Promise
 
 /*
-BooleanPromiseResolver45 takes the Promise handed in from JavaScript as a Boolean value.
-The arguments are not used.
+BooleanPromiseResolver45 takes the first argument handed in from JavaScript as a Boolean value,
+then resolves the promise with null.
 */
 private class BooleanPromiseResolver45 : (Array<Any?>, Promise) -> Unit {
 	/**
-	 * Only the cast runs; its result is discarded and args is never read.
+	 * The cast's result is discarded.
 	 */
 	override fun invoke(args: Array<Any?>, promise: Promise) {
-		(promise as Any) as Boolean
+		args[0] as Boolean
+		promise.resolve(null)
 	}
 }

@@ -3,11 +3,12 @@ package com.teldatec.beatlock.audio
 import expo.modules.kotlin.Promise
 
 /*
-DoublePromiseResolver42 takes the Promise handed in from JavaScript as a Double value.
-The arguments are not used.
+DoublePromiseResolver42 takes the first argument handed in from JavaScript as a Double value,
+then resolves the promise with null.
 */
 private class DoublePromiseResolver42 : (Array<Any?>, Promise) -> Unit {
 	override fun invoke(args: Array<Any?>, promise: Promise) {
-		((promise as Any) as Double).toDouble()
+		(args[0] as Double).toDouble()
+		promise.resolve(null)
 	}
 }

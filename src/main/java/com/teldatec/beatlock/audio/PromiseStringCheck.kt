@@ -1,5 +1,6 @@
 /*
- * Function object over an argument array and a promise; the array is never read.
+ * Function object over an argument array and a promise: checks that the first value is a String
+ * and resolves the promise with null.
  */
 package com.teldatec.beatlock.audio
 
@@ -7,6 +8,7 @@ import expo.modules.kotlin.Promise
 
 class PromiseStringCheck : (Array<Any?>, Promise) -> Unit {
   override fun invoke(values: Array<Any?>, promise: Promise) {
-    promise as String
+    values[0] as String
+    promise.resolve(null)
   }
 }

@@ -3,14 +3,15 @@ package com.teldatec.beatlock.audio
 import expo.modules.kotlin.Promise
 
 /*
-StringPromiseResolver62 takes the Promise handed in from JavaScript as a String value.
-The arguments are not used.
+StringPromiseResolver62 takes the first argument handed in from JavaScript as a String value,
+then resolves the promise with null.
 */
 private class StringPromiseResolver62 : (Array<Any?>, Promise) -> Unit {
 	/**
-	 * Only the cast runs; its result is discarded and args is never read.
+	 * The cast's result is discarded.
 	 */
 	override fun invoke(args: Array<Any?>, promise: Promise) {
-		(promise as Any) as String
+		args[0] as String
+		promise.resolve(null)
 	}
 }
