@@ -487,9 +487,11 @@ class MetronomeEngine(audioManager: AudioManager) {
     }
 
     private fun finishLocked(endFrame: Long) {
+        // Read before finish, which clears it: a preview ends silently, as in stop().
+        val wasPreview = scheduler.isPreview
         scheduler.finish(endFrame.toDouble())
         cancelPendingTickEventsLocked()
-        notifyTransportLocked(false)
+        if (!wasPreview) notifyTransportLocked(false)
     }
 
     private fun cancelPendingTickEventsLocked() {
