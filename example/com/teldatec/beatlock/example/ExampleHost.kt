@@ -175,14 +175,14 @@ class Host(private val out: PrintStream) {
 
   /** Creates and starts each service the app started, as Android does; prints the notifications that changed. */
   private fun serve() {
+    // A service that stopped itself is destroyed, so the next start creates a new one.
+    services.values.removeAll { controller -> shadowOf(controller.get()).isStoppedBySelf.also { if (it) controller.destroy() } }
     while (true) {
       val intent = shadowOf(app).nextStartedService ?: break
       val name = intent.component!!.className
       @Suppress("UNCHECKED_CAST")
       services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }.startCommand(0, ++startIds)
     }
-    // A service that stopped itself is destroyed, so the next start creates a new one.
-    services.values.removeAll { controller -> shadowOf(controller.get()).isStoppedBySelf.also { if (it) controller.destroy() } }
     val now = notificationManager.activeNotifications.associate { posted ->
       posted.id to posted.notification.extras.let { it.getCharSequence(Notification.EXTRA_TITLE)?.toString() to it.getCharSequence(Notification.EXTRA_TEXT)?.toString() }
     }

@@ -29,8 +29,8 @@ class MetronomePlaybackService : Service() {
         private const val NOTIFICATION_ID = 0xBEA7
 
         /**
-         * Set in onCreate and cleared in onDestroy. While it is null, start() has to launch the
-         * service.
+         * Set in onCreate and cleared once the service stops itself or is destroyed. While it is
+         * null, start() has to launch the service.
          */
         @Volatile private var instance: MetronomePlaybackService? = null
 
@@ -153,6 +153,8 @@ class MetronomePlaybackService : Service() {
     }
 
     private fun stopNow() {
+        // A start() that comes before onDestroy must launch a new service, not refresh this one.
+        if (instance === this) instance = null
         // STOP_FOREGROUND_REMOVE also dismisses the ongoing notification.
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()

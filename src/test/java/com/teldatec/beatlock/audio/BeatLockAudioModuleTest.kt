@@ -8,10 +8,14 @@ import com.teldatec.beatlock.runScript
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioTrack
@@ -48,6 +52,16 @@ class BeatLockAudioModuleTest {
     val shown = out.single { it.has("notification") }
     assertEquals("Playing · 100 BPM", shown.getString("text"))
     assertEquals(shown.getInt("notification"), out.single { it.has("notificationRemoved") }.getInt("notificationRemoved"))
+  }
+
+  @Test
+  fun aStartBeforeTheStoppedServiceIsDestroyedLaunchesANewOne() {
+    val app = RuntimeEnvironment.getApplication()
+    MetronomePlaybackService.start(app, 100.0)
+    Robolectric.buildService(MetronomePlaybackService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+    MetronomePlaybackService.stop()
+    MetronomePlaybackService.start(app, 100.0)
+    assertNotNull(shadowOf(app).nextStartedService)
   }
 
   @Test
