@@ -82,14 +82,13 @@ class TransportPlan(
                         // as having reached it.
                         if (sampleTime >= deadline - DEADLINE_TOLERANCE_SAMPLES) {
                             // Close the score at the first bar line at or after this beat.
-                            val wrap = formalBeat(beatIndex)
-                            // off0 is never negative here, because fb >= ruleOriginFormalBeat, so
-                            // the division rounds up. With origin 4, 4/4 and formal beat 9, off0 =
-                            // 5 and the end is 12. A head on a bar line ends the score there and
-                            // is itself dropped.
-                            val off0 = wrap - ruleOriginFormalBeat
+                            // offset is never negative here, because fb >= ruleOriginFormalBeat,
+                            // so the division rounds up. With origin 4, 4/4 and formal beat 9,
+                            // offset = 5 and the end is 12. A head on a bar line ends the score
+                            // there and is itself dropped.
+                            val offset = fb - ruleOriginFormalBeat
                             endFormalBeat = ruleOriginFormalBeat +
-                                ((off0 + mb - 1) / mb) * mb
+                                ((offset + mb - 1) / mb) * mb
                         }
                     } else {
                         // Arm the deadline with the time still left on the rule.
