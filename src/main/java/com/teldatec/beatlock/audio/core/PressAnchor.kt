@@ -43,16 +43,16 @@ object PressAnchor {
         // Negative latency is treated as zero.
         val floorMs = touchDownHostMs - max(0.0, audibleLatencyMs)
         // Example: touch 1000, latency 40, earliest 1000 gives floor 960 and 40 ms late.
-        val nominalStart = earliestHostMs - floorMs // how far behind the earliest start the press is
-        return if (nominalStart > 0 && beatIntervalMs > 0) {
+        val lateMs = earliestHostMs - floorMs // how far behind the earliest start the press is
+        return if (lateMs > 0 && beatIntervalMs > 0) {
             // Too late: start as early as possible and move the grid origin back so the
             // grid stays aligned to the press. The first tick is kept only when less than
             // half a tick late.
             val tickMs = beatIntervalMs / max(1, subdivision)
-            Plan(earliestHostMs, -nominalStart, nominalStart <= tickMs / 2, nominalStart)
+            Plan(earliestHostMs, -lateMs, lateMs <= tickMs / 2, lateMs)
         } else {
             // In time: the first beat lands at the press, or at the earliest start.
-            Plan(max(floorMs, earliestHostMs), 0.0, true, min(0.0, nominalStart))
+            Plan(max(floorMs, earliestHostMs), 0.0, true, min(0.0, lateMs))
         }
     }
 }
