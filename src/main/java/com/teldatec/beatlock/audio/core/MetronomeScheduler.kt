@@ -161,13 +161,13 @@ class MetronomeScheduler(val sampleRate: Double) {
 
     /**
      * Schedule every tick whose sample falls before [horizonSample] into [out], at most
-     * [MAX_GROUPS_PER_CALL] ticks per call so a single call always stays bounded.
+     * [MAX_TICKS_PER_CALL] ticks per call so a single call always stays bounded.
      */
     fun scheduleUpTo(horizonSample: Double, out: MutableList<ScheduledTick>): ScheduleOutcome {
         if (!isRunning) return ScheduleOutcome.CONTINUE
         if (reachedEnd) return ScheduleOutcome.REACHED_END
-        var remaining = MAX_GROUPS_PER_CALL
-        // Runs at most MAX_GROUPS_PER_CALL times. Ticks left before the horizon when the cap is
+        var remaining = MAX_TICKS_PER_CALL
+        // Runs at most MAX_TICKS_PER_CALL times. Ticks left before the horizon when the cap is
         // hit stay pending for the next call.
         while (remaining-- > 0) {
             // The floor-held time decides the horizon test, while the plan and the formal start
@@ -188,8 +188,7 @@ class MetronomeScheduler(val sampleRate: Double) {
             // Recorded once, at the first tick with a non-negative formal beat.
             if (plan.formalBeat(grid.beatIndex) >= 0 && formalStartSample == null) {
                 // Never earlier than the start sample, even when a press moved the origin back.
-                val origin = maxOf(startSample, grid.pendingSampleTime)
-                formalStartSample = origin
+                formalStartSample = maxOf(startSample, grid.pendingSampleTime)
             }
             val tick = currentTick()
             out.add(tick)
@@ -291,9 +290,9 @@ class MetronomeScheduler(val sampleRate: Double) {
 
     private fun applyBarShift(raw: Int): Int {
         // Guards the modulo against a zero or negative meter.
-        val bars = maxOf(1, config.meterBeats)
-        // Keeps the result in [0, bars), e.g. raw -1 with 4 beats gives 3.
-        barShift = ((raw % bars) + bars) % bars
+        val beats = maxOf(1, config.meterBeats)
+        // Keeps the result in [0, beats), e.g. raw -1 with 4 beats gives 3.
+        barShift = ((raw % beats) + beats) % beats
         return barShift
     }
 
@@ -365,6 +364,6 @@ class MetronomeScheduler(val sampleRate: Double) {
     }
 
     private companion object {
-        const val MAX_GROUPS_PER_CALL = 256
+        const val MAX_TICKS_PER_CALL = 256
     }
 }
