@@ -56,7 +56,7 @@ class AudioRouteMonitor(
     }
 
     /** Poll the routed device while playing; a plain device callback can miss a re-route. */
-    fun setPollingCallState(playing: Boolean) {
+    fun setPolling(playing: Boolean) {
         main.removeCallbacks(poll)
         if (playing) main.postDelayed(poll, POLL_INTERVAL_MS)
     }

@@ -96,15 +96,15 @@ class BeatLockAudioCore private constructor(context: Context) {
 
         // The body is posted to the main looper, so the service call and polling change run on the
         // main thread whatever thread the engine calls from.
-        engine.onPlaybackActivity = { playing, sampleRate ->
+        engine.onPlaybackActivity = { playing, bpm ->
             main.post {
                 if (playing) {
-                    MetronomePlaybackService.start(appContext, sampleRate)
+                    MetronomePlaybackService.start(appContext, bpm)
                 } else {
                     MetronomePlaybackService.stop()
                 }
                 // Route polling follows playback: on while playing, off once stopped.
-                routes.setPollingCallState(playing)
+                routes.setPolling(playing)
             }
         }
 
