@@ -445,9 +445,9 @@ class MetronomeEngine(audioManager: AudioManager) {
         val firstBeat = framesRendered + safetyMarginFrames
         // Press anchor: a user start with a touch-down time places beat 0
         // from the touch instead of the grid.
-        val fresh = !preview && touchDownNanos != null && pressAnchorEnabled
-        // The non-null assertion holds because fresh is true only when touchDownNanos is non-null.
-        val anchor = if (fresh) pressStartLocked(touchDownNanos!!, firstBeat) else null
+        val anchored = !preview && touchDownNanos != null && pressAnchorEnabled
+        // The non-null assertion holds because anchored is true only when touchDownNanos is non-null.
+        val anchor = if (anchored) pressStartLocked(touchDownNanos!!, firstBeat) else null
         scheduler.start(alignedBeat ?: firstBeat.toDouble(), rules, preview, resumesTimer, framesRendered.toDouble(), anchor)
         lastActiveNanos = System.nanoTime()
         if (!preview) notifyTransportLocked(true)
@@ -524,7 +524,7 @@ class MetronomeEngine(audioManager: AudioManager) {
      * [TICK_EVENT_LEAD_MS] before the tick is audible.
      */
     private fun emitTickLocked(tick: ScheduledTick) {
-        val acceptMs = audibleMsLocked(tick.sampleTime)
+        val audibleMs = audibleMsLocked(tick.sampleTime)
         if (tick.isBeatHead) {
             visuals.schedule(
                 ScheduledBeat(
@@ -536,7 +536,7 @@ class MetronomeEngine(audioManager: AudioManager) {
                     false,
                     tick.tempoBpm,
                     1000.0 * (scheduler.grid.beatIntervalSamples / sampleRate),
-                    acceptMs,
+                    audibleMs,
                     runSerial
                 )
             )
@@ -554,10 +554,10 @@ class MetronomeEngine(audioManager: AudioManager) {
         // Delay until TICK_EVENT_LEAD_MS before audibility, on the nanoTime millisecond axis. A
         // tick audible 35 ms from now is posted after 15 ms; a late one is clamped to 0 and posted
         // at once.
-        val eventMs = max(0.0, acceptMs - TICK_EVENT_LEAD_MS - System.nanoTime() / 1_000_000.0)
+        val delayMs = max(0.0, audibleMs - TICK_EVENT_LEAD_MS - System.nanoTime() / 1_000_000.0)
         events.postDelayed({
             if (tickEventSerial == serial) onTickRendered?.invoke(tickForEvent)
-        }, Math.round(eventMs))
+        }, Math.round(delayMs))
     }
 
     /** Frames→host-ms; falls back to a projection from the written frames while the mapper has no estimate. */
