@@ -50,7 +50,7 @@ class MetronomePlaybackService : Service() {
                 val intent = Intent(context, MetronomePlaybackService::class.java)
                 // On API 26+ a service started this way must call startForeground soon. Launch
                 // failures are logged, not thrown.
-                if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent)
                 else context.startService(intent)
             } catch (error: Throwable) {
                 Log.w(TAG, "cannot start playback service", error)
@@ -66,7 +66,7 @@ class MetronomePlaybackService : Service() {
         private fun buildNotification(context: Context, currentBpm: Double): Notification {
             val manager = context.getSystemService(NotificationManager::class.java)
             val zh = Locale.getDefault().language == "zh"
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val channel = NotificationChannel(
                     CHANNEL_ID,
                     if (zh) "正在播放" else "Now playing",
@@ -84,7 +84,7 @@ class MetronomePlaybackService : Service() {
             val pending = if (launch != null) PendingIntent.getActivity(
                 context, 0, launch, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             ) else null
-            val builder = if (Build.VERSION.SDK_INT >= 26)
+            val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 Notification.Builder(context, CHANNEL_ID) else Notification.Builder(context)
             return builder
                 .setSmallIcon(R.drawable.beatlock_notification)
@@ -133,7 +133,7 @@ class MetronomePlaybackService : Service() {
 
     private fun enterForeground(): Boolean = try {
         val notification = buildNotification(this, bpm)
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK)
         } else {
             @Suppress("DEPRECATION")
