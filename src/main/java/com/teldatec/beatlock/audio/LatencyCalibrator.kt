@@ -197,12 +197,12 @@ class LatencyCalibrator(
     ): List<Double> {
         // Frames are 1024 samples long and step by 256, so at 48000 Hz and 180000 samples there
         // are 700 frames.
-        val hopSize = 256
+        val hopSize = OnsetDetector.HOP_SIZE
         val detector = OnsetDetector(sampleRate)
         val fluxes = ArrayList<Float>()
         var offset = 0
         // Any trailing samples too few to fill a full 1024-sample frame are ignored.
-        while (offset + 1024 <= writtenSamples) {
+        while (offset + OnsetDetector.FFT_SIZE <= writtenSamples) {
             fluxes.add(detector.process(buffer, offset).total)
             offset += hopSize
         }

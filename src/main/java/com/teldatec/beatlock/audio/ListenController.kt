@@ -144,7 +144,7 @@ class ListenController(
     var framesSinceEval = 0
     var sumSquares = 0.0
     // The loudest evaluated level of the whole session, never reset between evaluations.
-    var peakDb = -120.0
+    var peakDb = SILENCE_DB
     try {
       while (session == mySession) {
         val read =

@@ -109,7 +109,7 @@ class RouteCalibrationStore(context: Context) {
     val base = stored(uid) ?: return false
     // Unlike `save`, this clamps to a fixed ±2000 ms range and leaves name, kind and seen time
     // unchanged.
-    val clamped = (base + deltaMs).coerceIn(-2000.0, 2000.0)
+    val clamped = (base + deltaMs).coerceIn(-RouteCalibration.MANUAL_LIMIT_MS, RouteCalibration.MANUAL_LIMIT_MS)
     prefs
       .edit()
       .putLong(valueKey(uid), java.lang.Double.doubleToRawLongBits(clamped))
