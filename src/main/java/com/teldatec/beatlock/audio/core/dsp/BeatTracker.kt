@@ -38,7 +38,7 @@ class BeatTracker(private val sampleRate: Double) {
     /**
      * Envelope frame rate: at 48000 Hz this is 187.5, so the 8.5 s cap keeps 1593 frames.
      */
-    private val framesPerSecond = sampleRate / 256
+    private val framesPerSecond = sampleRate / OnsetDetector.HOP_SIZE
     private val detector = OnsetDetector(sampleRate)
     private val picker = OnsetPicker.standard(framesPerSecond)
     private val tempoEstimator = TempoEstimator(framesPerSecond)
@@ -86,14 +86,14 @@ class BeatTracker(private val sampleRate: Double) {
         pending.addAll(samples, count)
         var consumed = 0
         // 1024-sample frames, advancing 256 samples per frame.
-        while (pending.size - consumed >= 1024) {
+        while (pending.size - consumed >= OnsetDetector.FFT_SIZE) {
             val result = detector.process(pending.data, consumed)
             envelope.add(result.total)
             // The phase envelope is the low band plus 12% of the total: low 0.5 with total 1.0
             // gives 0.62.
             phaseEnvelope.add(result.low + result.total * 0.12f)
             totalFramesProduced += 1
-            consumed += 256
+            consumed += OnsetDetector.HOP_SIZE
         }
         // Windows overlap, so only whole hops are dropped. For example, 2000 pending samples yield
         // 4 frames, at starts 0, 256, 512 and 768, and keep the last 976 samples.
@@ -104,7 +104,7 @@ class BeatTracker(private val sampleRate: Double) {
             phaseEnvelope.removeFirst(minOf(excess, phaseEnvelope.size))
             // Moves the origin forward by the dropped frames' duration, so frame 0 of the trimmed
             // envelope still maps to the right host time. At 48000 Hz this is 5.333 ms per frame.
-            streamStartHostMs += excess.toDouble() * 256 / sampleRate * 1000
+            streamStartHostMs += excess.toDouble() * OnsetDetector.HOP_SIZE / sampleRate * 1000
         }
     }
 
@@ -113,7 +113,7 @@ class BeatTracker(private val sampleRate: Double) {
      * after trimming.
      */
     val elapsedSeconds: Double
-        get() = totalFramesProduced.toDouble() * 256 / sampleRate
+        get() = totalFramesProduced.toDouble() * OnsetDetector.HOP_SIZE / sampleRate
 
     fun evaluate(nowHostMs: Double): ListenSnapshot {
         val elapsed = elapsedSeconds
@@ -154,7 +154,7 @@ class BeatTracker(private val sampleRate: Double) {
         if (recentBpms.size > 8) recentBpms.removeAt(0)
         val confidence = combineConfidence(best.evenness, best.strength, best.hitRate, best.margin)
 
-        val msPerOnsetFrame = 256.0 / sampleRate * 1000
+        val msPerOnsetFrame = OnsetDetector.HOP_SIZE / sampleRate * 1000
         val onsetOffsetMs = ONSET_SAMPLE_OFFSET.toDouble() / sampleRate * 1000
         val phaseHostMs = streamStartHostMs + best.phaseFrames * msPerOnsetFrame + onsetOffsetMs
         val beatIntervalMs = 60_000.0 / bpm
@@ -207,8 +207,8 @@ class BeatTracker(private val sampleRate: Double) {
         if (bpm * 2 <= tempoEstimator.maxBpm) result.add(bpm * 2)
         // The first candidate is skipped. Later ones are added unless they fall within 3% of a
         // listed tempo, so 61 next to a half-tempo of 60 is dropped.
-        for (cc in candidates.drop(1)) {
-            if (result.none { abs(it - cc.bpm) / cc.bpm < 0.03 }) result.add(cc.bpm)
+        for (candidate in candidates.drop(1)) {
+            if (result.none { abs(it - candidate.bpm) / candidate.bpm < 0.03 }) result.add(candidate.bpm)
         }
         return result
     }
