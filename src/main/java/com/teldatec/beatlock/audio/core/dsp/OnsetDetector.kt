@@ -84,14 +84,13 @@ class OnsetDetector(private val sampleRate: Double) {
         compressed.copyInto(previousCompressed)
         hasPreviousFrame = true
 
-        val frame = OnsetFrame(
+        return OnsetFrame(
             index = frameIndex++,
             low = low,
             mid = mid,
             high = high,
             total = low * 1.0f + mid * 0.6f + high * 0.4f,
         )
-        return frame
     }
 
     companion object {

@@ -44,7 +44,7 @@ class RealFft(private val size: Int) {
         var len = 1
         while (len < size) {
             val step = len * 2
-            val table = size / step
+            val stride = size / step
             var i = 0
             while (i < size) {
                 var k = 0
@@ -60,7 +60,7 @@ class RealFft(private val size: Int) {
                     re[j] += ur
                     im[j] += ui
                     // A stride of size/step lets every stage read the one shared table.
-                    k += table
+                    k += stride
                     j += 1
                 }
                 i += step
@@ -68,8 +68,7 @@ class RealFft(private val size: Int) {
             len = step
         }
         // Bins 0 to size/2 - 1 are copied, so the Nyquist bin is dropped.
-        val n2 = size / 2
-        for (i in 0 until n2) {
+        for (i in 0 until size / 2) {
             real[i] = re[i].toFloat()
             imag[i] = im[i].toFloat()
         }
