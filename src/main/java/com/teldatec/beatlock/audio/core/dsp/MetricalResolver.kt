@@ -9,6 +9,7 @@
 package com.teldatec.beatlock.audio.core.dsp
 
 import kotlin.math.abs
+import kotlin.math.log2
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow

@@ -7,6 +7,7 @@ package com.teldatec.beatlock.audio.core.dsp
 
 import kotlin.math.abs
 import kotlin.math.exp
+import kotlin.math.log2
 import kotlin.math.max
 import kotlin.math.min
 

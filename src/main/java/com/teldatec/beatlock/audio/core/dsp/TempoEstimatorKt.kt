@@ -1,17 +1,14 @@
 /*
- * Numeric helpers for the tempo code: base-2 log, half-away-from-zero rounding, and a three-frame
- * envelope maximum.
+ * Numeric helpers for the tempo code: half-away-from-zero rounding and a three-frame envelope
+ * maximum.
  */
 @file:JvmName("TempoEstimatorKt")
 
 package com.teldatec.beatlock.audio.core.dsp
 
 import kotlin.math.floor
-import kotlin.math.ln
 import kotlin.math.max
 import kotlin.math.min
-
-fun log2(x: Double): Double = ln(x) / ln(2.0)
 
 // Kotlin 的 round() 是四舍五入到偶数；这里半整数一律远离零取整。
 fun swiftRound(x: Double): Double = if (x >= 0) floor(x + 0.5) else -floor(-x + 0.5)
