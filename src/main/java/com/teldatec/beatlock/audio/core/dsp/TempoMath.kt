@@ -2,8 +2,6 @@
  * Numeric helpers for the tempo code: half-away-from-zero rounding and a three-frame envelope
  * maximum.
  */
-@file:JvmName("TempoEstimatorKt")
-
 package com.teldatec.beatlock.audio.core.dsp
 
 import kotlin.math.floor
