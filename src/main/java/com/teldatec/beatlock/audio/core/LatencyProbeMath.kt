@@ -26,8 +26,8 @@ object LatencyProbeMath {
             val offset = observed - expected
             // Offsets exactly at ±windowMs still count. With expected 100 and window 10, a peak at
             // 110 gives 10.0, while a lone peak at 111 leaves null.
-            if (kotlin.math.abs(offset) <= windowMs &&
-                (best == null || kotlin.math.abs(offset) < kotlin.math.abs(best!!))) {
+            if (abs(offset) <= windowMs &&
+                (best == null || abs(offset) < abs(best!!))) {
                 best = offset
             }
         }

@@ -74,7 +74,7 @@ class PhaseEstimator(private val framesPerSecond: Double) {
             // The residual is the onset's offset from its nearest grid line.
             val beats = swiftRound(offsetFromGrid / periodFrames)
             val residual = offsetFromGrid - beats * periodFrames
-            if (kotlin.math.abs(residual) <= tolerance) matched += 1
+            if (abs(residual) <= tolerance) matched += 1
         }
         // An empty onset list gives a ratio of 0.
         val matchedRatio = if (onsets.isEmpty()) 0.0 else matched.toDouble() / onsets.size
