@@ -37,13 +37,13 @@ class NativeTransportView(
     private fun touchDownNanos(event: MotionEvent, now: Long): Long {
         // eventTimeNanos needs API 34. Before that, eventTime is in milliseconds and is scaled to
         // nanoseconds.
-        val event_ns = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        val eventNanos = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             event.eventTimeNanos
         } else {
             event.eventTime * 1_000_000L
         }
         // Event times that are non-positive, in the future or too old fall back to now.
-        return if (event_ns in 1..now && now - event_ns <= MAX_TOUCH_AGE_NS) event_ns else now
+        return if (eventNanos in 1..now && now - eventNanos <= MAX_TOUCH_AGE_NS) eventNanos else now
     }
 
     companion object {

@@ -12,12 +12,12 @@ import expo.modules.kotlin.Promise
 
 internal class RecordAudioPermissionResolver(private val promise: Promise) : PermissionsResponseListener {
   override fun onResult(permissionsMap: Map<String, PermissionsResponse>) {
-    val status = permissionsMap[Manifest.permission.RECORD_AUDIO]
+    val response = permissionsMap[Manifest.permission.RECORD_AUDIO]
     promise.resolve(
       when {
-        status?.status == PermissionsStatus.GRANTED -> "granted"
+        response?.status == PermissionsStatus.GRANTED -> "granted"
         // A refusal that can still be asked again, or a missing entry, resolves as undetermined.
-        status != null && !status.canAskAgain -> "denied"
+        response != null && !response.canAskAgain -> "denied"
         else -> "undetermined"
       },
     )
