@@ -21,12 +21,12 @@ class AppUpdateModule : Module() {
     get() = appContext.reactContext ?: throw Exceptions.ReactContextLost()
 
   private fun statusMap(s: BeatLockUpdate.Status?): Map<String, Any?> {
-    val v = BeatLockUpdate.saved(context)
+    val saved = BeatLockUpdate.saved(context)
     // Missing status or saved record reads as idle; totalBytes -1 marks an unknown size.
-    return if (s == null || v == null) {
+    return if (s == null || saved == null) {
       mapOf("state" to "idle", "versionCode" to null, "downloadedBytes" to 0L, "totalBytes" to -1L, "reason" to null)
     } else {
-      mapOf("state" to s.state, "versionCode" to v.versionCode, "downloadedBytes" to s.downloaded, "totalBytes" to s.total, "reason" to s.reason)
+      mapOf("state" to s.state, "versionCode" to saved.versionCode, "downloadedBytes" to s.downloaded, "totalBytes" to s.total, "reason" to s.reason)
     }
   }
 
@@ -97,7 +97,7 @@ class AppUpdateModule : Module() {
           // error.
           if (id == 0) null else context.resources.openRawResource(id)
         } ?: throw IllegalStateException("收款码图片读取失败")
-        input.use { `in` -> resolver.openOutputStream(uri)?.use { out -> `in`.copyTo(out) } ?: throw IllegalStateException("相册写入失败") }
+        input.use { stream -> resolver.openOutputStream(uri)?.use { out -> stream.copyTo(out) } ?: throw IllegalStateException("相册写入失败") }
         // Clearing first makes the update change only IS_PENDING, leaving name, type and path as
         // inserted.
         meta.clear()
