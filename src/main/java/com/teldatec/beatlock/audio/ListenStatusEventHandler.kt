@@ -14,11 +14,10 @@ internal class ListenStatusEventHandler(private val module: BeatLockAudioModule)
         "levelDb" to status.levelDb,
         "peakDb" to status.peakDb,
       )
-    // Null readings are left out of the map rather than sent as null, and present ones are
-    // converted to Double.
-    status.bpm?.let { payload["bpm"] = it.toDouble() }
-    status.confidence?.let { payload["confidence"] = it.toDouble() }
-    status.nextBeatHostMs?.let { payload["nextBeatHostMs"] = it.toDouble() }
+    // Null readings are left out of the map rather than sent as null.
+    status.bpm?.let { payload["bpm"] = it }
+    status.confidence?.let { payload["confidence"] = it }
+    status.nextBeatHostMs?.let { payload["nextBeatHostMs"] = it }
     module.sendEvent("onListenStatus", payload)
   }
 }

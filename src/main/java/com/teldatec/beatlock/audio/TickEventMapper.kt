@@ -11,7 +11,7 @@ internal class TickEventMapper(
 ) : (RenderedTick) -> Unit {
   override fun invoke(rendered: RenderedTick) {
     val tick: ScheduledTick = rendered.tick
-    // "muted" is always false here, and tempoBpm is widened to Double for the event.
+    // "muted" is always false here.
     module.sendEvent(
       "onTick",
       mapOf(
@@ -28,7 +28,7 @@ internal class TickEventMapper(
         "timerDeadlineHostMs" to rendered.timerDeadlineHostMs,
         "muted" to false,
         "patternAccent" to tick.voice.accentLevel,
-        "tempoBpm" to tick.tempoBpm.toDouble()
+        "tempoBpm" to tick.tempoBpm
       )
     )
   }
