@@ -19,7 +19,7 @@ class BeatVisualClock {
     private var frameIntervalMs = DEFAULT_FRAME_INTERVAL_MS
 
     @Volatile
-    var displayLeadMs: Double = 16.0
+    var displayLeadMs: Double = BeatLockAudioCore.DISPLAY_LEAD_DEFAULT_MS
 
     private val wakeRunnable = Runnable { wake() }
     private val frameCallback = object : Choreographer.FrameCallback {
