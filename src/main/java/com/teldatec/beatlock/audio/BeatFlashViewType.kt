@@ -6,4 +6,4 @@ package com.teldatec.beatlock.audio
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object BeatFlashViewType : () -> KType { override fun invoke(): KType = typeOf<com.teldatec.beatlock.audio.BeatFlashView>() }
+object BeatFlashViewType : () -> KType { override fun invoke(): KType = typeOf<BeatFlashView>() }

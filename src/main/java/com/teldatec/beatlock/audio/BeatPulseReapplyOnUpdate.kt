@@ -6,4 +6,4 @@ package com.teldatec.beatlock.audio
 
 import android.view.View
 
-class BeatPulseReapplyOnUpdate : (View) -> Unit { override fun invoke(view: View) { (view as com.teldatec.beatlock.audio.BeatPulseView).reapply() } }
+class BeatPulseReapplyOnUpdate : (View) -> Unit { override fun invoke(view: View) { (view as BeatPulseView).reapply() } }

@@ -6,4 +6,4 @@ package com.teldatec.beatlock.audio
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object BeatPulseViewType : () -> KType { override fun invoke(): KType = typeOf<com.teldatec.beatlock.audio.BeatPulseView>() }
+object BeatPulseViewType : () -> KType { override fun invoke(): KType = typeOf<BeatPulseView>() }

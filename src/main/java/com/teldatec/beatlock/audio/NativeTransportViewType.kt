@@ -6,4 +6,4 @@ package com.teldatec.beatlock.audio
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object NativeTransportViewType : () -> KType { override fun invoke(): KType = typeOf<com.teldatec.beatlock.audio.NativeTransportView>() }
+object NativeTransportViewType : () -> KType { override fun invoke(): KType = typeOf<NativeTransportView>() }
